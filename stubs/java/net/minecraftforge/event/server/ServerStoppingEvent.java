@@ -1,0 +1,10 @@
+// Stand-in for Forge's ServerStoppingEvent: posted once the server begins to stop.
+package net.minecraftforge.event.server;
+
+import net.minecraft.server.MinecraftServer;
+
+public final class ServerStoppingEvent extends ServerLifecycleEvent {
+    public ServerStoppingEvent(MinecraftServer server) {
+        super(server);
+    }
+}
