@@ -55,17 +55,17 @@ public abstract class EffectBurstMixin {
         // Only sensitive bursts whose remaining spell contains EffectBreak are queued; every other
         // burst keeps the original path.
         if (!spellStats.isSensitive()) {
-            BurstWorkQueue.tracePassThrough(world, "entity-burst", "EffectBurstMixin#makeSphere@HEAD");
+            BurstWorkQueue.tracePassThrough(world, "entity-burst", BurstWorkQueue.MIXIN_HOOK_SOURCE);
             return;
         }
 
         if (spellContext.getRemainingSpell().isEmpty()) {
-            BurstWorkQueue.tracePassThrough(world, "empty-remaining-spell", "EffectBurstMixin#makeSphere@HEAD");
+            BurstWorkQueue.tracePassThrough(world, "empty-remaining-spell", BurstWorkQueue.MIXIN_HOOK_SOURCE);
             return;
         }
 
         if (!spellContext.getRemainingSpell().recipe.contains(EffectBreak.INSTANCE)) {
-            BurstWorkQueue.tracePassThrough(world, "sensitive-burst-without-break", "EffectBurstMixin#makeSphere@HEAD");
+            BurstWorkQueue.tracePassThrough(world, "sensitive-burst-without-break", BurstWorkQueue.MIXIN_HOOK_SOURCE);
             return;
         }
 
@@ -75,7 +75,7 @@ public abstract class EffectBurstMixin {
             BurstWorkQueue.recordSynchronousMiningPassThrough(
                     serverLevel,
                     "mode-disabled-and-idle",
-                    "EffectBurstMixin#makeSphere@HEAD"
+                    BurstWorkQueue.MIXIN_HOOK_SOURCE
             );
             return;
         }
@@ -112,7 +112,7 @@ public abstract class EffectBurstMixin {
 
         // Enqueue first, then mark the context canceled and skip the original, so the sphere is
         // resolved only by the queued job.
-        BurstWorkQueue.enqueueBurst(serverLevel, positions, spellContext, resolver, "EffectBurstMixin#makeSphere@HEAD", targetCollectionNanos);
+        BurstWorkQueue.enqueueBurst(serverLevel, positions, spellContext, resolver, BurstWorkQueue.MIXIN_HOOK_SOURCE, targetCollectionNanos);
         spellContext.setCanceled(true);
         callback.cancel();
     }
