@@ -286,8 +286,7 @@ public final class BurstWorkQueue {
     }
 
     private static void resolveNextTarget(MinecraftServer server, QueueState state, BurstJob job) {
-        BlockPos target = job.nextTarget();
-        resolveTarget(server, job, target);
+        resolveTarget(server, job, job.nextTarget());
         // This decrements even when the target was skipped or failed, so pendingTargets stays
         // equal to the sum of the remaining targets of all queued jobs.
         state.pendingTargets--;
